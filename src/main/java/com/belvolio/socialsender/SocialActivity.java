@@ -95,11 +95,11 @@ public class SocialActivity extends Activity {
     private void SendFaceBook() {
         Intent intent = new Intent();
         intent.setPackage("com.facebook.katana");
-        // The shared text is a fixed sharer link, and sendMessage, sendURL and sendImagePath are
-        // not used on this path. The result still comes back through REQUEST_CODE.
+        // The shared text is the sharer link for sendURL; sendMessage and sendImagePath are not
+        // used on this path. The result still comes back through REQUEST_CODE.
         intent.setClassName("com.facebook.katana", "ShareLinkActivity");
         intent.setType("text/*");
-        intent.putExtra(Intent.EXTRA_TEXT, "https://m.facebook.com/sharer.php?u=https://www.google.co.jp/");
+        intent.putExtra(Intent.EXTRA_TEXT, "https://m.facebook.com/sharer.php?u=" + sendURL);
         startActivityForResult(intent, REQUEST_CODE);
     }
 
