@@ -100,9 +100,7 @@ public class UnityHostExample {
     }
 
     private static void printUnityMessages() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) {
-            System.out.println("to Unity: " + item.msg);
-        }
+        System.out.println("to Unity: " + UnityMessages.all());
         ShadowLog.reset();
     }
 }
