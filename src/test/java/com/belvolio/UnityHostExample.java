@@ -45,7 +45,6 @@ public class UnityHostExample {
         device.getInternalMutablePackageInfo(game.getPackageName()).requestedPermissions =
                 new String[]{CAMERA, RECORD_AUDIO};
         shadowOf(game.getApplication()).grantPermissions(CAMERA);
-        device.setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
 
         System.out.println("check() = " + Arrays.toString(PermissionUtil.check()));
         System.out.println("getApplicationPermissions() = " + Arrays.toString(PermissionUtil.getApplicationPermissions()));

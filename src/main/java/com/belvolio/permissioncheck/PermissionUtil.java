@@ -3,6 +3,7 @@ package com.belvolio.permissioncheck;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -27,6 +28,8 @@ public class PermissionUtil {
     private static final String USER_REJECTED = "USER_REJECTED";
     private static final String NON_GRANTED_PERMISSION = "NON_GRANTED_PERMISSION";
     private static final String NON_DENIED_PERMISSION = "NON_DENIED_PERMISSION";
+    // The permissions that RequestPermissionActivity has had an answer for, as booleans.
+    static final String REQUESTED_PERMISSIONS = "com.belvolio.permissioncheck.requested";
 
     /**
      * The checks run in this order: OLDER_VERSION first, then NON_REQUIRED_PERMISSION when the
@@ -176,12 +179,14 @@ public class PermissionUtil {
     }
 
     /**
-     * Returns false as soon as one permission should not show a rationale, and true for an empty
-     * array. denyList must not be null.
+     * Returns false as soon as one permission that was asked for before should not show a
+     * rationale, and true for an empty array. A permission never asked for shows no rationale
+     * either, and does not count as rejected. denyList must not be null.
      */
     public static Boolean getUserRejectStatus(Activity activity, String[] denyList){
+        SharedPreferences requested = activity.getSharedPreferences(REQUESTED_PERMISSIONS, Context.MODE_PRIVATE);
         for (String s : denyList) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, s)) {
+            if (requested.getBoolean(s, false) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, s)) {
                 return false;
             }
         }

@@ -1,6 +1,7 @@
 package com.belvolio.permissioncheck;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -35,6 +36,12 @@ public class RequestPermissionActivity extends Activity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
+        // An interrupted request answers with no permissions, and none counts as asked for.
+        SharedPreferences.Editor requested = getSharedPreferences(PermissionUtil.REQUESTED_PERMISSIONS, MODE_PRIVATE).edit();
+        for (String permission : permissions) {
+            requested.putBoolean(permission, true);
+        }
+        requested.apply();
         resultSendToUnity();
     }
 

@@ -73,8 +73,13 @@ public class SocialActivity extends Activity {
             Log.d(LOG_TAG, "intent is not null ? => " + String.valueOf(intent != null));
 
             // getSendSocialIntent returns null when there is neither text nor image, or when the
-            // target app is not installed. Any exception from starting the intent is caught here:
-            // a toast is shown and this activity finishes without calling Unity.
+            // target app is not installed (it toasts that itself); then nothing starts and this
+            // activity finishes without calling Unity. Any exception from starting the intent is
+            // caught here: a toast is shown and this activity finishes without calling Unity.
+            if (intent == null) {
+                this.finish();
+                return;
+            }
             try {
                 startActivityForResult(intent, REQUEST_CODE);
             } catch (Exception e) {
@@ -116,11 +121,13 @@ public class SocialActivity extends Activity {
         Log.d(LOG_TAG, senderPackageName);
 
         sendMessage = bundle.getString(SEND_MESSAGE_KEY);
+        if (sendMessage == null) sendMessage = "";
         Log.d(LOG_TAG, sendMessage);
 
         sendURL = bundle.getString(SEND_URL_KEY);
-        // A missing url or imagePath becomes "", so later checks see an empty string rather than
-        // null. getIntentType calls lastIndexOf on imagePath.
+        // A missing message, url or imagePath becomes "", so later checks and Log.d, which throws
+        // on a null message, see an empty string rather than null. getIntentType calls lastIndexOf
+        // on imagePath.
         if (sendURL == null) sendURL = "";
         Log.d(LOG_TAG, sendURL);
 

@@ -54,10 +54,14 @@ public class SocialSender {
     }
 
     /**
-     * Any exception thrown by startActivity is caught and reported with a short toast.
+     * Nothing starts when getSendSocialIntent returns null; it toasts a missing app itself. Any
+     * exception thrown by startActivity is caught and reported with a short toast.
      */
     public void sendToSocial(String packageName, String message, String url, String imagePath) {
         Intent sender = getSendSocialIntent(packageName, message, url, imagePath);
+        if (sender == null) {
+            return;
+        }
 
 
         try {

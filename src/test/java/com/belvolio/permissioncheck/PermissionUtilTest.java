@@ -47,12 +47,22 @@ public class PermissionUtilTest {
     }
 
     @Test
-    public void checkGivesDeniedNamesWhileEachShowsRationaleElseUserRejected() {
+    public void checkGivesDeniedNamesUntilOneAskedForShowsNoRationale() {
         gameRequests(CAMERA, RECORD_AUDIO, READ_CONTACTS);
+        // First launch: nothing was asked for yet, so no rationale shows.
+        assertArrayEquals(new String[]{RECORD_AUDIO, READ_CONTACTS}, PermissionUtil.check());
+
+        PermissionUtil.requestPermission(new String[]{RECORD_AUDIO, READ_CONTACTS});
+        RequestPermissionActivity request = Robolectric.buildActivity(RequestPermissionActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        PermissionsRequest asked = shadowOf(request).getLastRequestedPermission();
+        request.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         packageManager.setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
         packageManager.setShouldShowRequestPermissionRationale(READ_CONTACTS, true);
         assertArrayEquals(new String[]{RECORD_AUDIO, READ_CONTACTS}, PermissionUtil.check());
 
+        // The player denied READ_CONTACTS for good.
         packageManager.setShouldShowRequestPermissionRationale(READ_CONTACTS, false);
         assertArrayEquals(new String[]{"USER_REJECTED"}, PermissionUtil.check());
     }
