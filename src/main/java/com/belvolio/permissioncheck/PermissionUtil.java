@@ -41,7 +41,7 @@ public class PermissionUtil {
 
         // Below API 23, permissions are granted at install time, so there is nothing to check at
         // runtime.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return new String[]{OLDER_VERSION};
         }
 
@@ -121,7 +121,7 @@ public class PermissionUtil {
     public static String[] getGrantedPermissions(Context context, String[] requestedPermissions) {
         String[] grantList = null;
 
-        List grantPermission = new ArrayList<String>();
+        List<String> grantPermission = new ArrayList<String>();
 
         if (requestedPermissions != null && requestedPermissions.length != 0) {
             for (String requestedPermission : requestedPermissions) {
@@ -130,7 +130,7 @@ public class PermissionUtil {
                 }
             }
             if (!grantPermission.isEmpty()) {
-                grantList = (String[]) grantPermission.toArray(new String[0]);
+                grantList = grantPermission.toArray(new String[0]);
             }
         }
 
@@ -162,7 +162,7 @@ public class PermissionUtil {
     public static String[] getDeniedPermissions(Context context, String[] requestedPermissions) {
         String[] denyList = null;
 
-        List denyPermission = new ArrayList<String>();
+        List<String> denyPermission = new ArrayList<String>();
 
         if (requestedPermissions != null && requestedPermissions.length != 0) {
             for (String requestedPermission : requestedPermissions) {
@@ -171,7 +171,7 @@ public class PermissionUtil {
                 }
             }
             if (!denyPermission.isEmpty()) {
-                denyList = (String[]) denyPermission.toArray(new String[0]);
+                denyList = denyPermission.toArray(new String[0]);
             }
         }
 
@@ -201,7 +201,7 @@ public class PermissionUtil {
         Activity activity = UnityPlayer.currentActivity;
         Context context = activity.getApplicationContext();
         Intent intent = new Intent(context, RequestPermissionActivity.class);
-        ArrayList<String> plist = new ArrayList();
+        ArrayList<String> plist = new ArrayList<String>();
 
         for (int i = 0; i < permissionNames.length; i++) {
             if (!hasPermission(permissionNames[i])) {
@@ -209,7 +209,7 @@ public class PermissionUtil {
             }
         }
 
-        intent.putExtra("pName", (String[]) plist.toArray(new String[0]));
+        intent.putExtra("pName", plist.toArray(new String[0]));
         activity.startActivity(intent);
     }
 
@@ -217,7 +217,6 @@ public class PermissionUtil {
         Activity activity = UnityPlayer.currentActivity;
         Context context = activity.getApplicationContext();
         Intent intent = new Intent(context, RequestPermissionActivity.class);
-        ArrayList<String> plist = new ArrayList();
 
         // When the permission is already held, Unity is notified at once. The request activity
         // below is started in either case.
@@ -228,7 +227,7 @@ public class PermissionUtil {
 
         Log.d("Unity", "startRequestActivity");
 
-        intent.putExtra("pName", (String[]) new String[]{permissionName});
+        intent.putExtra("pName", new String[]{permissionName});
         activity.startActivity(intent);
     }
 
@@ -236,7 +235,7 @@ public class PermissionUtil {
         Activity activity = UnityPlayer.currentActivity;
         boolean permissionStatus = true;
         // Below API 23 this always reports true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = activity.getApplicationContext();
             permissionStatus = context.checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED;
         }
