@@ -118,19 +118,18 @@ public class SocialSender {
         String sendFormatText = getSendFormatText(message, url);
 
 
-        if (checkNullOrEmpty(sendFormatText)) {
+        if (isNotNullOrEmpty(sendFormatText)) {
             sender.putExtra(Intent.EXTRA_TEXT, sendFormatText);
         }
 
         // 画像もテキストも無い場合はnullを返す
-        if (type.equals(TEXT_INTENT_TYPE) && !checkNullOrEmpty(sendFormatText)) {
+        if (type.equals(TEXT_INTENT_TYPE) && !isNotNullOrEmpty(sendFormatText)) {
             Log.d(LOG_TAG, "Exception");
-            sender = null;
-            return sender;
+            return null;
         }
 
         // 画像の添付
-        if (checkNullOrEmpty(imagePath)) {
+        if (isNotNullOrEmpty(imagePath)) {
             File file = new File(imagePath);
             Uri sendImageUri = Uri.fromFile(file);
             sender.putExtra(Intent.EXTRA_STREAM, sendImageUri);
@@ -138,7 +137,7 @@ public class SocialSender {
 
         // The query runs before setPackage, so every handler of the intent is listed and then
         // compared by package name.
-        Boolean available = InstalledSenderPackage(packageName, sender);
+        Boolean available = isSenderPackageInstalled(packageName, sender);
         if (!available) {
 
             // Toasts need a Looper thread, so the toast is posted to the Unity activity's UI
@@ -163,7 +162,7 @@ public class SocialSender {
     }
 
     @NonNull
-    private Boolean InstalledSenderPackage(String packageName, Intent sender)
+    private Boolean isSenderPackageInstalled(String packageName, Intent sender)
     {
         Log.d(LOG_TAG, "CheckedPackageName = " + packageName);
 
@@ -189,18 +188,18 @@ public class SocialSender {
         String sendFormatText = "";
 
         // URLが存在する場合はURLとメッセージの間に改行を入れる
-        if (checkNullOrEmpty(url)) {
+        if (isNotNullOrEmpty(url)) {
             sendFormatText += url + NEW_LINE;
         }
 
-        if (checkNullOrEmpty(message)) {
+        if (isNotNullOrEmpty(message)) {
             sendFormatText += message;
         }
         return sendFormatText;
     }
 
     @NonNull
-    private Boolean checkNullOrEmpty(String message) {
+    private Boolean isNotNullOrEmpty(String message) {
         return (message != null && !message.equals(""));
     }
 
