@@ -64,13 +64,13 @@ public class SocialActivity extends Activity {
         // directly.
         if (senderPackageName.equals("com.facebook.katana")) {
             // facebookはシェア用リンクのアクティビティで送る
-            SendFaceBook();
+            sendFacebook();
         }
         else {
             SocialSender sender = new SocialSender();
             Intent intent = sender.getSendSocialIntent(senderPackageName, sendMessage, sendURL, sendImagePath);
 
-            Log.d(LOG_TAG, "intent is not null ? => " + String.valueOf(intent != null));
+            Log.d(LOG_TAG, "intent is not null ? => " + (intent != null));
 
             // getSendSocialIntent returns null when there is neither text nor image, or when the
             // target app is not installed (it toasts that itself); then nothing starts and this
@@ -97,7 +97,7 @@ public class SocialActivity extends Activity {
         }
     }
 
-    private void SendFaceBook() {
+    private void sendFacebook() {
         Intent intent = new Intent();
         intent.setPackage("com.facebook.katana");
         // The shared text is the sharer link for sendURL; sendMessage and sendImagePath are not
@@ -159,7 +159,7 @@ public class SocialActivity extends Activity {
                     bundle = data.getExtras();
                 }
 
-                Log.d(LOG_TAG, "bundle is null ? => " + String.valueOf(bundle == null));
+                Log.d(LOG_TAG, "bundle is null ? => " + (bundle == null));
 
                 if (bundle != null) {
                     Set<String> keys = bundle.keySet();
