@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * The game's activity for the sharing tests. SocialSender keeps the first activity it sees for the
- * life of the sandbox (shared/JOBS.md), so every sharing test plays with that one, and it keeps
+ * life of the sandbox, so every sharing test plays with that one, and it keeps
  * the intents that it starts, which a later test's Robolectric no longer records.
  */
 public class GameActivity extends Activity {
